@@ -1,0 +1,62 @@
+package ixtedex;
+
+/**
+ * Enumeration of all possible operators of an expression.
+ */
+public enum LSOperator {
+    /**
+     * Declaration order fixes each constant's ordinal(); inserting or reordering constants shifts
+     * every later ordinal.
+     */
+    Bool,
+    Float,
+    Const,
+    Sum,
+    Sub,
+    Prod,
+    Max,
+    Min,
+    Eq,
+    Neq,
+    Geq,
+    Leq,
+    Gt,
+    Lt,
+    If,
+    Not,
+    And,
+    Or,
+    Xor,
+    Abs,
+    Dist,
+    Div,
+    Mod,
+    Array,
+    At,
+    Scalar,
+    Ceil,
+    Floor,
+    Round,
+    Sqrt,
+    Log,
+    Exp,
+    Pow,
+    Cos,
+    Sin,
+    Tan,
+    Int,
+    Piecewise,
+    List,
+    Count,
+    IndexOf,
+    Partition,
+    Disjoint,
+    ExternalFunction,
+    Call,
+    LambdaFunction,
+    Argument,
+    Range,
+    Contains,
+    Set,
+    BlackBoxFunction,
+}
