@@ -32,6 +32,17 @@ public class LSStatistics {
     }
 
     /**
+     * Internal constructor to initialize the statistics of a phase.
+     *
+     * @param ls parent solver
+     * @param attrsPtr native statistics pointer
+     */
+    LSStatistics(final IxteDex ls, final long attrsPtr) {
+        this.ls = ls;
+        this.attrsPtr = attrsPtr;
+    }
+
+    /**
      * @return the parent solver
      */
     public IxteDex getIxteDex() {
