@@ -568,9 +568,6 @@ final class NativeStandIn {
 
     static long exprAttrs(long h, int e) {
         Expr x = x(sv(h), e);
-        if (x.attrs == null) {
-            x.attrs = new LinkedHashMap<>();
-        }
         if (x.attrsPtr == 0) {
             x.attrsPtr = put(x.attrs);
         }
