@@ -1115,7 +1115,7 @@ final class NativeStandIn {
         r[0] = violation(s, s.active);
         for (int o = 0; o < s.nbObj; o++) {
             Object v = ev(s, s.objectives.get(o), null);
-            r[o + 1] = v == null || num(v) != num(v) ? INF : s.dirs.get(o) == 0 ? num(v) : -num(v);
+            r[o + 1] = v == null || Double.isNaN(num(v)) ? INF : s.dirs.get(o) == 0 ? num(v) : -num(v);
         }
         return r;
     }
