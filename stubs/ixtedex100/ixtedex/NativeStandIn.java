@@ -682,10 +682,10 @@ final class NativeStandIn {
                 if (form(s, x)) {
                     kind(s, a.get(0), 8 | 16);
                     t = type(s, a.get(1)) >> 8;
-                }
-                for (int i = 0; i < a.size() && !form(s, x); i++) {
-                    int o = a.get(i);
-                    t = Math.max(t, x.op == Array ? type(s, o) : x.op == Scalar ? kind(s, o, 8) >> 8 : kind(s, o, 7));
+                } else {
+                    for (int o : a) {
+                        t = Math.max(t, x.op == Array ? type(s, o) : x.op == Scalar ? kind(s, o, 8) >> 8 : kind(s, o, 7));
+                    }
                 }
                 return x.op == Array ? 8 | t << 8 : x.op == And || x.op == Or ? 1 : Math.max(t, 2);
         }
@@ -745,7 +745,7 @@ final class NativeStandIn {
         } else if (FUNCTIONS.contains(x.op)) {
             r = e;
         } else {
-            Object[] v = new Object[a.size()];
+            Object[] v;
             if (form(s, x)) {
                 List<Object> it = items(ev(s, a.get(0), env));
                 int[] t = {type(s, a.get(0)) >> 8};
@@ -754,6 +754,7 @@ final class NativeStandIn {
                     v[i] = call(s, a.get(1), new Object[] {it.get(i)}, t, env);
                 }
             } else {
+                v = new Object[a.size()];
                 for (int i = 0; i < v.length; i++) {
                     v[i] = ev(s, a.get(i), env);
                 }
@@ -1162,7 +1163,8 @@ final class NativeStandIn {
     @SafeVarargs
     static double[] step(Solver s, Random r, double[] cur, Map<String, Object>... stats) {
         int d = s.decisions.get(r.nextInt(s.decisions.size()));
-        Object old = dec(s)[d];
+        // cur came from score(s), which has filled s.dec.
+        Object old = s.dec[d];
         Object[] before = s.val;
         s.dec[d] = move(s, d, old, r);
         s.val = null;
@@ -1256,6 +1258,7 @@ final class NativeStandIn {
         long start = System.nanoTime(), limit = (Long) p.get("iterationLimit");
         int timeLimit = (Integer) p.get("timeLimit");
         Random r = new Random((Integer) p.get("seed"));
+        List<Expr> boxes = s.exprs.stream().filter(x -> x.op == BlackBoxFunction).toList();
         List<Phase> phases = new ArrayList<>();
         s.phases.forEach(q -> phases.add(get(q)));
         if (phases.isEmpty()) {
@@ -1278,8 +1281,7 @@ final class NativeStandIn {
                         && (Long) q.stats.get("nbIterations") < phaseLimit
                         && (timeLimit <= 0 || System.nanoTime() - start < timeLimit * 1e9)
                         && (phaseTime <= 0 || System.nanoTime() - t0 < phaseTime * 1e9)
-                        && s.exprs.stream().noneMatch(x -> x.op == BlackBoxFunction
-                                && (Integer) x.attrs.get("evaluationLimit") > 0 && x.evals >= (Integer) x.attrs.get("evaluationLimit"))
+                        && boxes.stream().noneMatch(x -> (Integer) x.attrs.get("evaluationLimit") > 0 && x.evals >= (Integer) x.attrs.get("evaluationLimit"))
                         && !reached(s, cur)) {
                     cur = step(s, r, cur, s.stats, q.stats);
                     long now = System.nanoTime();
