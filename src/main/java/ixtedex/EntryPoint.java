@@ -54,17 +54,17 @@ class EntryPoint {
     public static final native String iisToString(long solverPtr);
 
     /**
-     * Registration is keyed by type, hookPtr and callbackPtr together. removeCallback takes the
+     * Registration is keyed by type, handlerPtr and hookPtr together. removeCallback takes the
      * same three values and returns a boolean result.
      */
-    public static final native void addCallback(long solverPtr, int type, long hookPtr, long callbackPtr);
+    public static final native void addCallback(long solverPtr, int type, long handlerPtr, long hookPtr);
 
-    public static final native boolean removeCallback(long solverPtr, int type, long hookPtr, long callbackPtr);
+    public static final native boolean removeCallback(long solverPtr, int type, long handlerPtr, long hookPtr);
 
     /**
      * Writes log output through the writer hook, filtered by logLevel.
      */
-    public static final native void setLogWriter(long solverPtr, long hookPtr, long logWriterPtr, int logLevel);
+    public static final native void setLogWriter(long solverPtr, long handlerPtr, long hookPtr, int logLevel);
 
     public static final native long addPhase(long solverPtr);
 
@@ -118,13 +118,13 @@ class EntryPoint {
 
     public static final native int createDoubleConstant(long solverPtr, double value);
 
-    public static final native int createIntExternalFunction(long solverPtr, long intExternalFunctionHookPtr, long callbackPtr);
+    public static final native int createIntExternalFunction(long solverPtr, long intExternalFunctionHandlerPtr, long hookPtr);
 
-    public static final native int createDoubleExternalFunction(long solverPtr, long doubleExternalFunctionHookPtr, long callbackPtr);
+    public static final native int createDoubleExternalFunction(long solverPtr, long doubleExternalFunctionHandlerPtr, long hookPtr);
 
-    public static final native int createIntBlackBoxFunction(long solverPtr, long intBlackBoxFunctionHookPtr, long callbackPtr);
+    public static final native int createIntBlackBoxFunction(long solverPtr, long intBlackBoxFunctionHandlerPtr, long hookPtr);
 
-    public static final native int createDoubleBlackBoxFunction(long solverPtr, long doubleBlackBoxFunctionHookPtr, long callbackPtr);
+    public static final native int createDoubleBlackBoxFunction(long solverPtr, long doubleBlackBoxFunctionHandlerPtr, long hookPtr);
 
     public static final native int createExpression(long solverPtr, int operator);
 
@@ -297,10 +297,10 @@ class EntryPoint {
 
     public static final native boolean checkOperator(long solverPtr, int expr, int operator);
 
-	public static final native void setExceptionCallback(long solverPtr, long callback);
+	public static final native void setExceptionCallback(long handlerPtr, long hookPtr);
 
     /**
-     * These return native handler addresses, which the callbackPtr-style parameters above take.
+     * These return native handler addresses, which the handler parameters above take.
      */
     public static final native long exceptionHandler();
 	
