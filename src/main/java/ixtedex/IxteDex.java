@@ -112,8 +112,8 @@ public class IxteDex implements AutoCloseable {
         // The solver goes first, then the hooks it could call, so no hook is freed while its
         // solver still holds it.
         EntryPoint.deleteSolver(solverPtr);
-        for (final Long hk : hooks) {
-            EntryPoint.deleteHook(hk);
+        for (final Long hook : hooks) {
+            EntryPoint.deleteHook(hook);
         }
         hooks.clear();
         // Zeroing last makes later calls fail in checkEnv and changes hashCode and equals, which
@@ -215,8 +215,7 @@ public class IxteDex implements AutoCloseable {
      */
     public LSPhase getPhase(final int index) {
         checkEnv();
-        final long phasePtr = EntryPoint.phase(solverPtr, index);
-        return new LSPhase(this, phasePtr);
+        return new LSPhase(this, EntryPoint.phase(solverPtr, index));
     }
 
     /**
